@@ -145,13 +145,13 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             // A second press while a send is running only logs the message and returns, so one
             // window never runs two senders.
             if (printing) return;
-            printing = true;
             fnamee = name.getText();
             ipp = procIp(ip.getText());
-            // A non-numeric port or buffer size throws here, after printing was set true, which
-            // leaves the window refusing further sends.
+            // A non-numeric port or buffer size throws here, before printing is set true, so the
+            // window still prints once the field is corrected.
             portt = Integer.parseInt(port.getText());
             buffer = Integer.parseInt(bufsize.getText());
+            printing = true;
             new Thread(this).start();
         } else if (cmd.equals("stop")) {
             setStatusLn("Sending stop request...");
@@ -283,9 +283,9 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                // A failed send skips the message and the dialog; the finally block still runs.
+                return;
             }
-            // Reached after a caught exception as well, so this message and the dialog appear even
-            // when sending failed.
             setStatusLn("File has been printed.");
             new MessageBox(this,"Done printing","I have sent the file to the IP address.").show();
         }
