@@ -79,7 +79,7 @@ public class IpPrintTest {
         File f = tmp.newFile();
         Files.write(f.toPath(),data);
         try (ServerSocket server = printer()) {
-            print(first,f.getPath(),"LoopBack",server.getLocalPort(),"65536");
+            print(first,f.getPath(),"LoopBack",""+server.getLocalPort(),"65536");
             try (Socket s = server.accept()) {
                 waitFor("progress",() -> status(first).matches("Bytes sent: \\d+ \\(\\d+%\\)\\.\\.\\."));
                 s.setSoTimeout(20000);
@@ -97,7 +97,7 @@ public class IpPrintTest {
             port = closed.getLocalPort();
         }
         int from = console.getText().length();
-        print(first,"nothing.prn","loopback",port,"32768");
+        print(first,"nothing.prn","loopback",""+port,"32768");
         waitFor("a retry",() -> console.getText().substring(from).contains("Attempting connection (2)..."));
         press(button(first,"stop printing"));
         awaitReady(first);
@@ -157,13 +157,11 @@ public class IpPrintTest {
         Files.write(f.toPath(),data);
         try (ServerSocket server = printer()) {
             try {
-                print(first,f.getPath(),"localhost",0,"32768");
-                fields(first).get(2).setText("91x0");
-                press(button(first,"Print"));
+                print(first,f.getPath(),"localhost","91x0","32768");
                 fail("a bad port is refused");
             } catch (NumberFormatException expected) {
             }
-            print(first,f.getPath(),"localhost",server.getLocalPort(),"32768");
+            print(first,f.getPath(),"localhost",""+server.getLocalPort(),"32768");
             try (Socket s = server.accept()) {
                 s.setSoTimeout(20000);
                 assertArrayEquals(data,s.getInputStream().readNBytes(data.length));
@@ -177,7 +175,7 @@ public class IpPrintTest {
     @Test
     public void aFailedSendShowsNoDoneBox() throws Exception {
         try (ServerSocket server = printer()) {
-            print(first,"","loopback",server.getLocalPort(),"32768");
+            print(first,"","loopback",""+server.getLocalPort(),"32768");
             server.accept().close();
             awaitReady(first);
             assertNull(showing("Done printing"));
@@ -190,20 +188,18 @@ public class IpPrintTest {
         return server;
     }
 
-    /** Fills the sentence's fields (file, IP, port, buffer size) and presses Print, unless port is 0. */
-    private static void print(ipprint w,String file,String ip,int port,String buffer) {
+    /** Fills the sentence's fields (file, IP, port, buffer size) and presses Print. */
+    private static void print(ipprint w,String file,String ip,String port,String buffer) {
         List<TextField> f = fields(w);
         f.get(0).setText(file);
         f.get(1).setText(ip);
+        f.get(2).setText(port);
         f.get(3).setText(buffer);
-        if (port == 0) return;
-        f.get(2).setText(""+port);
         press(button(w,"Print"));
     }
 
     private static void pressOk() throws Exception {
-        waitFor("the Done printing box",() -> showing("Done printing") != null);
-        press(button(showing("Done printing"),"OK"));
+        press(button(window("Done printing"),"OK"));
     }
 
     private static void awaitReady(ipprint w) throws Exception {
