@@ -58,7 +58,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
     
     // used as a flag from the
     // main thread.
-    private boolean shouldstop;
+    private volatile boolean shouldstop;
 
     // used to detemine what ip
     // address should be defaulted
@@ -147,10 +147,11 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             if (printing) return;
             fnamee = name.getText();
             ipp = procIp(ip.getText());
-            // A non-numeric port or buffer size throws here, before printing is set true, so the
-            // window still prints once the field is corrected.
+            // A non-numeric port or buffer size, or a buffer under one byte, throws here, before
+            // printing is set true, so the window still prints once the field is corrected.
             portt = Integer.parseInt(port.getText());
             buffer = Integer.parseInt(bufsize.getText());
+            if (buffer < 1) throw new NumberFormatException("Buffer size must be at least 1: "+buffer);
             printing = true;
             new Thread(this).start();
         } else if (cmd.equals("stop")) {
@@ -259,8 +260,6 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                     File frr = new File(fnamee);
                     long orig = frr.length();
                     System.out.print("Bytes Sent: ");
-                    // A buffer size of zero makes read return 0 each time, so this loop would
-                    // never end.
                     byte[] buff = new byte[buffer];
                     int n2 = 0;
                     int n3 = 1;
