@@ -228,13 +228,13 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             setStatusLn("Sending "+fnamee+" to "+ipp+":"+portt+"...");
             boolean success = false;
             int ctry = 0;
-            int n = 1;
+            int attempt = 1;
             try {
                 // Retries forever on refused connections, every half second, until it connects or
                 // stop is pressed; other errors leave the loop through the outer catch.
                 while (success == false) {
-                    setStatusLn("Attempting connection ("+n+")...");
-                    n++;
+                    setStatusLn("Attempting connection ("+attempt+")...");
+                    attempt++;
                     if (shouldstop) {
                         shouldstop = false;
                         // The finally block still runs on this early return, so the controls are
@@ -256,27 +256,27 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                     setStatusLn("Got one!");
                     ps = pss.getOutputStream();
                     fr = new FileInputStream(fnamee);
-                    long temp = 0L;
+                    long sent = 0L;
                     File frr = new File(fnamee);
                     long orig = frr.length();
                     System.out.print("Bytes Sent: ");
                     byte[] buff = new byte[buffer];
-                    int n2 = 0;
-                    int n3 = 1;
-                    while ((n2 = fr.read(buff)) != -1) {
-                        temp += n2;
-                        System.out.print(temp+"...");
+                    int count = 0;
+                    int chunk = 1;
+                    while ((count = fr.read(buff)) != -1) {
+                        sent += count;
+                        System.out.print(sent+"...");
                         // Percentage is bytes so far over file length, e.g. 16384 of 65536 gives
                         // 25; an empty file divides by zero and shows 0 or NaN-based values.
-                        setstatus("Bytes sent: "+temp+" ("+(int)(((float)temp/orig)*100)+"%)...");
+                        setstatus("Bytes sent: "+sent+" ("+(int)(((float)sent/orig)*100)+"%)...");
                         // Breaks the console progress line after every fifth chunk.
-                        if (n3 % 5 == 0) System.out.println("");
+                        if (chunk % 5 == 0) System.out.println("");
                         if (shouldstop) {
                             shouldstop = false;
                             return;
                         }
-                        ps.write(buff,0,n2);
-                        n3++;
+                        ps.write(buff,0,count);
+                        chunk++;
                     }
                     System.out.println("");
                 }
