@@ -51,9 +51,9 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
 
     // used between main thread
     // and printing thread
-    private String fnamee;
-    private String ipp;
-    private int portt;
+    private String fileName;
+    private String address;
+    private int portNumber;
     private int buffer;
     
     // used as a flag from the
@@ -145,11 +145,11 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             // A second press while a send is running only logs the message and returns, so one
             // window never runs two senders.
             if (printing) return;
-            fnamee = name.getText();
-            ipp = procIp(ip.getText());
+            fileName = name.getText();
+            address = procIp(ip.getText());
             // A non-numeric port or buffer size, or a buffer under one byte, throws here, before
             // printing is set true, so the window still prints once the field is corrected.
-            portt = Integer.parseInt(port.getText());
+            portNumber = Integer.parseInt(port.getText());
             buffer = Integer.parseInt(bufsize.getText());
             if (buffer < 1) throw new NumberFormatException("Buffer size must be at least 1: "+buffer);
             printing = true;
@@ -225,7 +225,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             port.setEnabled(false);
             bufsize.setEnabled(false);
             stop.setEnabled(true);
-            setStatusLn("Sending "+fnamee+" to "+ipp+":"+portt+"...");
+            setStatusLn("Sending "+fileName+" to "+address+":"+portNumber+"...");
             boolean success = false;
             int ctry = 0;
             int attempt = 1;
@@ -242,7 +242,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                         return;
                     }
                     try {
-                        pss = new Socket(ipp,portt);
+                        pss = new Socket(address,portNumber);
                         success = true;
                     } catch (ConnectException ce) {
                         success = false;
@@ -255,9 +255,9 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                 if (success) {
                     setStatusLn("Got one!");
                     ps = pss.getOutputStream();
-                    fr = new FileInputStream(fnamee);
+                    fr = new FileInputStream(fileName);
                     long sent = 0L;
-                    File frr = new File(fnamee);
+                    File frr = new File(fileName);
                     long orig = frr.length();
                     System.out.print("Bytes Sent: ");
                     byte[] buff = new byte[buffer];
