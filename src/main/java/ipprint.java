@@ -29,7 +29,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
     private Button go;
     private Label no1;
     private TextField name;
-    private Button fname;
+    private Button browse;
     private Label no2;
     private TextField ip;
     private Label no3;
@@ -220,7 +220,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
         try {
             go.setEnabled(false);
             name.setEnabled(false);
-            fname.setEnabled(false);
+            browse.setEnabled(false);
             ip.setEnabled(false);
             port.setEnabled(false);
             bufsize.setEnabled(false);
@@ -302,7 +302,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             } catch (Exception e) {}
             go.setEnabled(true);
             name.setEnabled(true);
-            fname.setEnabled(true);
+            browse.setEnabled(true);
             ip.setEnabled(true);
             port.setEnabled(true);
             bufsize.setEnabled(true);
@@ -318,7 +318,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
         go = new Button("Print");
         no1 = new Label(" the file");
         name = new TextField("",30);
-        fname = new Button("Browse");
+        browse = new Button("Browse");
         no2 = new Label(" to the IP address");
         ip = new TextField("library1",15);
         no3 = new Label(" on port");
@@ -361,9 +361,9 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
         p2.add(go);
         p2.add(no1);
         p2.add(name);
-        p2.add(fname);
-        fname.setActionCommand("browse");
-        fname.addActionListener(this);
+        p2.add(browse);
+        browse.setActionCommand("browse");
+        browse.addActionListener(this);
         p2.add(no2);
         p2.add(ip);
         p2.add(no3);
