@@ -117,9 +117,9 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
     }
 
     /**
-     * Lower-case variant updates the label only and does not echo to the console.
+     * Updates the label only and does not echo to the console.
      */
-    private final void setstatus(String text) {
+    private final void setStatusSilently(String text) {
         status.setText(text);
     }
 
@@ -268,7 +268,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
                         System.out.print(sent+"...");
                         // Percentage is bytes so far over file length, e.g. 16384 of 65536 gives
                         // 25; an empty file divides by zero and shows 0 or NaN-based values.
-                        setstatus("Bytes sent: "+sent+" ("+(int)(((float)sent/orig)*100)+"%)...");
+                        setStatusSilently("Bytes sent: "+sent+" ("+(int)(((float)sent/orig)*100)+"%)...");
                         // Breaks the console progress line after every fifth chunk.
                         if (chunk % 5 == 0) System.out.println("");
                         if (shouldstop) {
@@ -311,7 +311,7 @@ public class ipprint extends Frame implements WindowListener,ActionListener,Runn
             printing = false;
             setStatusLn("Finished.");
             System.out.println("----------------------");
-            setstatus("Ready.");
+            setStatusSilently("Ready.");
         }
     }
     private final void init() {
